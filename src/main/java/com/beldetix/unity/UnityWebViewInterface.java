@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -196,7 +197,7 @@ public class UnityWebViewInterface {
     }
 
     public static UnityPlayer getRootFramelayout() {
-        UnityPlayer view = (UnityPlayer) _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup view = (ViewGroup) _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         UnityPlayer rootview = (UnityPlayer) view.getChildAt(0);
         return rootview;
     }

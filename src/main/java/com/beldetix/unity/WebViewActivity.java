@@ -9,9 +9,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -62,6 +64,7 @@ public class WebViewActivity extends Activity {
             registerReceiver(this.messageReceiver, filter);
         }
         this.pluginInstance = UnityWebViewInterface.getInstance().webviewInstance;
+        prepareWindow();
         overridePendingTransition(0, 0);
         if (UnityWebViewInterface.getInstance().webViewActivity == null) {
             this.NeedsInit = true;
@@ -109,6 +112,12 @@ public class WebViewActivity extends Activity {
         window.setSoftInputMode(16);
         window.setFlags(1024, 1024);
         window.setFlags(16777216, 16777216);
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.x = this.pluginInstance.left;
+        params.y = this.pluginInstance.top;
+        window.setAttributes(params);
+        window.setLayout(this.pluginInstance.width, this.pluginInstance.height);
     }
 
     void hideSystemUI() {
@@ -138,7 +147,7 @@ public class WebViewActivity extends Activity {
         unregisterReceiver(this.messageReceiver);
     }
 
-    private static Intent getIntent(Context context, Class<?> cls) {
+    static Intent getIntent(Context context, Class<?> cls) {
         Intent intent = new Intent(context, cls);
         intent.addFlags(131072);
         return intent;
