@@ -143,7 +143,10 @@ public class UnityWebViewInterface {
             _getUnityActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String viewMessage = UnityWebViewInterface.lastMessage = String.format("%s@%s@%s", UnityWebViewInterface.ListenerName, methodName, parameters);
+                    String viewMessage = String.format("%s@%s@%s", UnityWebViewInterface.ListenerName, methodName, parameters);
+                    synchronized (UnityWebViewInterface.class) {
+                        UnityWebViewInterface.lastMessage = viewMessage;
+                    }
                     Intent send_intent = new Intent("com.beldetix.unity.NEW_MESSAGE_INTENT");
                     send_intent.setPackage(UnityWebViewInterface._getUnityActivity().getPackageName());
                     WebViewPlugin plg = UnityWebViewInterface.getInstance().webviewInstance;
@@ -159,6 +162,8 @@ public class UnityWebViewInterface {
                             Log.d("[unitywebview][a]", "WebViewMSGParse: " + protectedmsg);
                         } catch (UnsupportedEncodingException e) {
                             return;
+                        } catch (IllegalArgumentException e) {
+                            // Not Base64: a plain path
                         }
                     }
                     boolean hasParsedMsg = !protectedmsg.isEmpty() && UnityWebViewInterface.isJson(protectedmsg);
@@ -181,7 +186,7 @@ public class UnityWebViewInterface {
                         }
                     }
                     UnityWebViewInterface._getUnityActivity().sendBroadcast(send_intent);
-                    if (!UnityWebViewInterface.webViewActivity.hasWindowFocus()) {
+                    if (UnityWebViewInterface.webViewActivity == null || !UnityWebViewInterface.webViewActivity.hasWindowFocus()) {
                         UnityPlayer.UnitySendMessage("UnityWebViewListener", "OnViewMessage", viewMessage);
                     }
                 }
@@ -190,7 +195,7 @@ public class UnityWebViewInterface {
         }
     }
 
-    public static String PollMessages() {
+    public static synchronized String PollMessages() {
         String message = lastMessage;
         lastMessage = "";
         return message;

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class WebViewActivity extends Activity {
     private FrameLayout frameLayout = null;
@@ -31,8 +32,15 @@ public class WebViewActivity extends Activity {
             if (intent.hasExtra("JsonPayload")) {
                 String protectedmsg = intent.getStringExtra("JsonPayload");
                 Gson gson = new Gson();
-                UrlAdAction newmessage = gson.fromJson(protectedmsg, UrlAdAction.class);
-                if (newmessage.action.equals("browser")) {
+                UrlAdAction newmessage;
+                try {
+                    newmessage = gson.fromJson(protectedmsg, UrlAdAction.class);
+                } catch (JsonSyntaxException e) {
+                    return;
+                }
+                if (newmessage.action == null) {
+                    return;
+                } else if (newmessage.action.equals("browser")) {
                     Intent openbrowser = new Intent("android.intent.action.VIEW", Uri.parse(newmessage.url));
                     WebViewActivity.this.startActivity(openbrowser);
                     return;
@@ -45,7 +53,9 @@ public class WebViewActivity extends Activity {
                     return;
                 }
             }
-            if (WebViewActivity.this.getIntent().hasExtra("url")) {
+            if ("com.beldetix.unity.CLOSEACTIVE_DISPLAY".equals(intent.getAction())) {
+                WebViewActivity.this.finish();
+            } else if ("com.beldetix.unity.RESUMEEACTIVE_DISPLAY".equals(intent.getAction()) && WebViewActivity.this.getIntent().hasExtra("url")) {
                 String url = WebViewActivity.this.getIntent().getStringExtra("url");
                 WebViewActivity.this.webView.loadUrl(url);
             }

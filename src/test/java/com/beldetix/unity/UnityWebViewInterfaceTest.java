@@ -148,9 +148,16 @@ public class UnityWebViewInterfaceTest {
         Intent message = lastBroadcast();
         assertEquals(Arrays.asList("game", "score", "points=3"), Arrays.asList(message.getStringExtra("MessageMethod"),
                 message.getStringExtra("MessagePath"), message.getStringExtra("MessageParams")));
-        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         unity.RemoveUrlScheme("game", "game:");
         assertFalse(navigate("game://score"));
+    }
+
+    @Test
+    public void aViewMessageBeforeTheFirstShowReachesTheGame() {
+        unity.AddUrlScheme("game", "game:");
+        navigate("game://ready");
+        assertEquals(Arrays.asList("UnityWebViewListener.OnViewMessage(Listener@OnUrlScheme@game://ready)"), gameGot());
     }
 
     @Test
@@ -161,13 +168,16 @@ public class UnityWebViewInterfaceTest {
     }
 
     @Test
-    public void aUrlHandlerBroadcastsItsActionAndTheScreenLoadsItsUrlAgain() {
-        show();
+    public void urlHandlersBroadcastTheirActionsThatReloadOrCloseTheScreen() {
+        WebViewActivity screen = show();
         unity.AddUrlHandler("resume", "com.beldetix.unity.RESUMEEACTIVE_DISPLAY");
+        unity.AddUrlHandler("shut", "com.beldetix.unity.CLOSEACTIVE_DISPLAY");
         unity.LoadUrl("about:blank");
         navigate("game://resume");
         assertEquals("com.beldetix.unity.RESUMEEACTIVE_DISPLAY", lastBroadcast().getAction());
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        navigate("game://shut");
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -179,7 +189,12 @@ public class UnityWebViewInterfaceTest {
         assertEquals(Uri.parse("market://details?id=com.example.game"), shadowOf(screen).getNextStartedActivity().getData());
         navigate(payload("{\"action\":\"survey\",\"url\":\"https://ads.example/landing\"}"));
         navigate(payload("a plain text payload that is long enough, but not JSON"));
+        navigate(payload("[\"browser\",\"https://ads.example/landing\"]"));
+        navigate(payload("{\"url\":\"https://ads.example/landing\"}"));
         assertNull(shadowOf(screen).getNextStartedActivity());
+        String notBase64 = "game://" + "a".repeat(53);
+        navigate(notBase64);
+        assertTrue(gameGot().contains("UnityWebViewListener.OnViewMessage(Listener@OnUrlScheme@" + notBase64 + ")"));
     }
 
     @Test
