@@ -114,7 +114,7 @@ public class UnityWebViewInterface {
         if (!msg.isEmpty()) {
             try {
                 byte[] protectedmsg = msg.getBytes("UTF-8");
-                return Base64.encodeToString(protectedmsg, 0);
+                return Base64.encodeToString(protectedmsg, Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return "";
@@ -157,7 +157,7 @@ public class UnityWebViewInterface {
                     if (webviewmsg.Params.isEmpty() && webviewmsg.Path.length() > 50) {
                         try {
                             byte[] rf = URLDecoder.decode(webviewmsg.Path).getBytes("UTF-8");
-                            byte[] msg_buffer = Base64.decode(rf, 0);
+                            byte[] msg_buffer = Base64.decode(rf, Base64.DEFAULT);
                             protectedmsg = new String(msg_buffer, "UTF-8");
                             Log.d("[unitywebview][a]", "WebViewMSGParse: " + protectedmsg);
                         } catch (UnsupportedEncodingException e) {

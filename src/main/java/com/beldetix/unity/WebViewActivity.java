@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class WebViewActivity extends Activity {
         if (this.pluginInstance.webViewState != null) {
             this.webView.restoreState(this.webViewBundle);
         }
-        FrameLayout.LayoutParams framelayoutParams = new FrameLayout.LayoutParams(-1, -1, 0);
+        FrameLayout.LayoutParams framelayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
         this.frameLayout = this.pluginInstance.frameLayout;
         if (this.frameLayout == null) {
             this.frameLayout = new FrameLayout(this);
@@ -117,11 +118,11 @@ public class WebViewActivity extends Activity {
 
     private void prepareWindow() {
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.addFlags(32);
-        window.setSoftInputMode(16);
-        window.setFlags(1024, 1024);
-        window.setFlags(16777216, 16777216);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = this.pluginInstance.left;
@@ -132,7 +133,7 @@ public class WebViewActivity extends Activity {
 
     void hideSystemUI() {
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(4102);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class WebViewActivity extends Activity {
 
     static Intent getIntent(Context context, Class<?> cls) {
         Intent intent = new Intent(context, cls);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }
 }
