@@ -40,17 +40,15 @@ public class UnityWebViewInterface {
     }
 
     public void Init(String name, int left, int top, int width, int height, boolean transparent) {
-        WebViewPlugin webViewPlugin = this.webviewInstance;
-        if (webViewPlugin != null) {
+        if (this.webviewInstance != null) {
             ListenerName = name;
-            webViewPlugin.Init(name, left, top, width, height, transparent);
+            this.webviewInstance.Init(name, left, top, width, height, transparent);
         }
     }
 
     public void Show() {
-        WebViewPlugin webViewPlugin = this.webviewInstance;
-        if (webViewPlugin != null) {
-            webViewPlugin.Show();
+        if (this.webviewInstance != null) {
+            this.webviewInstance.Show();
         }
     }
 
@@ -61,9 +59,8 @@ public class UnityWebViewInterface {
     }
 
     public void Hide() {
-        WebViewPlugin webViewPlugin = this.webviewInstance;
-        if (webViewPlugin != null) {
-            webViewPlugin.Hide();
+        if (this.webviewInstance != null) {
+            this.webviewInstance.Hide();
         }
     }
 
@@ -74,9 +71,8 @@ public class UnityWebViewInterface {
     }
 
     public void Clear() {
-        WebViewPlugin webViewPlugin = this.webviewInstance;
-        if (webViewPlugin != null) {
-            webViewPlugin.LoadUrl("about:blank");
+        if (this.webviewInstance != null) {
+            this.webviewInstance.LoadUrl("about:blank");
         }
     }
 
@@ -202,9 +198,8 @@ public class UnityWebViewInterface {
     }
 
     public static UnityPlayer getRootFramelayout() {
-        ViewGroup view = (ViewGroup) _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-        UnityPlayer rootview = (UnityPlayer) view.getChildAt(0);
-        return rootview;
+        ViewGroup view = _getUnityActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        return (UnityPlayer) view.getChildAt(0);
     }
 
     public static boolean isJson(String text) {
