@@ -152,8 +152,8 @@ public class UnityWebViewInterface {
                     // A long path without params carries a URL-encoded Base64 payload
                     if (webviewmsg.Params.isEmpty() && webviewmsg.Path.length() > 50) {
                         try {
-                            byte[] rf = URLDecoder.decode(webviewmsg.Path).getBytes("UTF-8");
-                            byte[] msg_buffer = Base64.decode(rf, Base64.DEFAULT);
+                            byte[] base64Payload = URLDecoder.decode(webviewmsg.Path).getBytes("UTF-8");
+                            byte[] msg_buffer = Base64.decode(base64Payload, Base64.DEFAULT);
                             protectedmsg = new String(msg_buffer, "UTF-8");
                             Log.d("[unitywebview][a]", "WebViewMSGParse: " + protectedmsg);
                         } catch (UnsupportedEncodingException e) {

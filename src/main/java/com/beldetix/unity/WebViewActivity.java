@@ -77,10 +77,10 @@ public class WebViewActivity extends Activity {
         this.pluginInstance = UnityWebViewInterface.getInstance().webviewInstance;
         prepareWindow();
         overridePendingTransition(0, 0);
-        if (UnityWebViewInterface.getInstance().webViewActivity == null) {
+        if (UnityWebViewInterface.webViewActivity == null) {
             this.NeedsInit = true;
         }
-        UnityWebViewInterface.getInstance().webViewActivity = this;
+        UnityWebViewInterface.webViewActivity = this;
         this.webView = this.pluginInstance.webView;
         this.webViewBundle = this.pluginInstance.webViewState;
         if (this.pluginInstance.webViewState != null) {
