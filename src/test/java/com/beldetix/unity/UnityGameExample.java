@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: plays Unity's part under Robolectric, calling the plug-in as a game's C# would, and prints what
+// Plays Unity's part under Robolectric, calling the plug-in as a game's C# would, and prints what
 // the screen shows and what the game got. Not a test: it asserts nothing, and a plain `mvn test` leaves it out.
 // mvn test -Dtest=UnityGameExample -Durl=https://example.com/ -Dnavigate=unity://close
 @RunWith(RobolectricTestRunner.class)
